@@ -1,0 +1,12 @@
+package io.flutter.plugins;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Generated file. Registers the app's plugins with the engine.
+ */
+public final class GeneratedPluginRegistrant {
+  public static void registerWith(FlutterEngine flutterEngine) {
+    flutterEngine.getPlugins().add(new com.example.call_helper.CallHelperPlugin());
+  }
+}
