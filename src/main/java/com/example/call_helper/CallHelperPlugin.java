@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -89,8 +90,12 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
-        channel = new MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(), "call_helper");
-        mEventChannel = new EventChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(),"call_helper_EventChannel");
+        setup(flutterPluginBinding.getFlutterEngine().getDartExecutor(), flutterPluginBinding.getApplicationContext());
+    }
+
+    private void setup(BinaryMessenger messenger, Context context) {
+        channel = new MethodChannel(messenger, "call_helper");
+        mEventChannel = new EventChannel(messenger,"call_helper_EventChannel");
         mEventChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
@@ -103,13 +108,12 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
             }
         });
         channel.setMethodCallHandler(this);
-        context = flutterPluginBinding.getApplicationContext();
+        this.context = context;
     }
 
     // Registration for the old plugin embedding; equivalent to onAttachedToEngine.
     public static void registerWith(Registrar registrar) {
-        MethodChannel channel = new MethodChannel(registrar.messenger(), "call_helper");
-        channel.setMethodCallHandler(new CallHelperPlugin());
+        new CallHelperPlugin().setup(registrar.messenger(), registrar.context());
     }
 
     @Override
@@ -266,7 +270,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
 
         // '#' and '*' are percent-escaped so that Uri.parse keeps them in the tel: number instead
         // of reading '#' as the start of a fragment.
-        intent.setData(Uri.parse(type == 1?"tel:%23%23'21%23":"tel:%2A730"));
+        intent.setData(Uri.parse(type == 1?"tel:%23%2321%23":"tel:%2A730"));
 
         context.startActivity(intent);
     }
