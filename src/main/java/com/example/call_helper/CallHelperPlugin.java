@@ -149,6 +149,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        if (conn != null) context.unbindService(conn);
     }
 
     /**
@@ -177,13 +178,15 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
 
     /**
      * Binds with BIND_AUTO_CREATE so that CallHelperService is created, and starts listening, if
-     * it is not already running. Each call creates a new connection object.
+     * it is not already running. Each call unbinds the earlier connection and creates a new one.
      */
     private void startCallListen(@NonNull MethodCall call, @NonNull Result result) {
         Log.i("Service","startCallListen");
+        if (conn != null) context.unbindService(conn);
         conn = new MyServiceConn();
         Intent intent = new Intent(context,CallHelperService.class);
         context.bindService(intent,conn,Context.BIND_AUTO_CREATE);
+        result.success(null);
     }
 
     /**
@@ -218,6 +221,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
         }
         intent.setData(Uri.parse("tel:" + number));
         context.startActivity(intent);
+        result.success(null);
     }
 
     /**
@@ -242,6 +246,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
             intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", "");
         }
         context.startActivity(intent);
+        result.success(null);
     }
 
     /**
@@ -273,6 +278,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
         intent.setData(Uri.parse(type == 1?"tel:%23%2321%23":"tel:%2A730"));
 
         context.startActivity(intent);
+        result.success(null);
     }
 
     /**
@@ -312,6 +318,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
         }
         intent.setData(Uri.parse(setUri.toString()));
         context.startActivity(intent);
+        result.success(null);
     }
 
     /**
@@ -329,8 +336,10 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
             intent.setComponent(componetName);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+            result.success(null);
         } catch (Exception e) {
             e.printStackTrace();//如果该包名的应用在该设备上没有，就会抛出异常
+            result.error("error", e.toString(), null);
         }
     }
 
@@ -397,6 +406,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
                 context.startActivity(intent);
             }
         }
+        result.success(null);
     }
 
     @Override

@@ -52,12 +52,13 @@ public class CallHelperService extends Service {
             super.onCallStateChanged(state, incomingNumber);
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    // Idle is reported as "down" and off-hook as "call". Events that arrive before
-                    // setDataCall are dropped.
-                    if(mDataCall!=null)mDataCall.doDataCallBack(incomingNumber,"down");
+                    // Idle is reported as "down" and off-hook as "call", with the number that rang
+                    // if any, else the event's own. Events that arrive before setDataCall are dropped.
+                    if(mDataCall!=null)mDataCall.doDataCallBack(num!=null?num:incomingNumber,"down");
+                    num = null;
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    if(mDataCall!=null)mDataCall.doDataCallBack(incomingNumber,"call");
+                    if(mDataCall!=null)mDataCall.doDataCallBack(num!=null?num:incomingNumber,"call");
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     // Ringing only records the number and sends nothing to the IData.

@@ -60,19 +60,19 @@ public class CallHelperTest {
 
   @Test
   public void callNumberCallsOnTheChosenCard() {
-    assertEquals(List.of("reply: none", CALL + "tel:5551234 null " + SIM + "1, UserHandle{0}, com.android.phone.force.slot=true}"),
+    assertEquals(List.of("reply: success null", CALL + "tel:5551234 null " + SIM + "1, UserHandle{0}, com.android.phone.force.slot=true}"),
         play("callNumber number=5551234 card=1"));
   }
 
   @Test
   public void dialNumberCallsOnTheDefaultCard() {
-    assertEquals(List.of("reply: none", CALL + "tel:5551234 null " + SIM + "0, UserHandle{0}}"),
+    assertEquals(List.of("reply: success null", CALL + "tel:5551234 null " + SIM + "0, UserHandle{0}}"),
         play("dialNumber number=5551234 defaultCall=0"));
   }
 
   @Test
   public void setCallNumberDialsTheForwardingCode() {
-    assertEquals(List.of("reply: none", CALL + "tel:%2A%2A21%2A5551234%23 null " + SIM + "1, UserHandle{0}, com.android.phone.force.slot=true}"),
+    assertEquals(List.of("reply: success null", CALL + "tel:%2A%2A21%2A5551234%23 null " + SIM + "1, UserHandle{0}, com.android.phone.force.slot=true}"),
         play("setCallNumber type=1 number=5551234 card=1"));
     assertEquals(CALL + "tel:%2A725551234 null " + SIM + "0, UserHandle{0}, com.android.phone.force.slot=true}",
         play("setCallNumber type=2 number=5551234 card=0").get(1));
@@ -80,7 +80,7 @@ public class CallHelperTest {
 
   @Test
   public void cancelCallDialsTheCancelCode() {
-    assertEquals(List.of("reply: none", CALL + "tel:%23%2321%23 null " + SIM + "1, UserHandle{0}, com.android.phone.force.slot=true}"),
+    assertEquals(List.of("reply: success null", CALL + "tel:%23%2321%23 null " + SIM + "1, UserHandle{0}, com.android.phone.force.slot=true}"),
         play("cancelCall type=1 card=1"));
     assertEquals(CALL + "tel:%2A730 null " + SIM + "0, UserHandle{0}, com.android.phone.force.slot=true}",
         play("cancelCall type=2 card=0").get(1));
@@ -116,10 +116,14 @@ public class CallHelperTest {
   }
 
   @Test
-  public void startCallListenSendsOffHookAndIdle() {
-    assertEquals(List.of("reply: none"), play("startCallListen"));
+  public void startCallListenSendsOffHookAndIdleWithTheNumberThatRang() {
+    assertEquals(List.of("reply: success null"), play("startCallListen"));
     assertEquals(List.of("event {number=null, type=call}"), play("state 2 5551234"));
     assertEquals(List.of("event {number=null, type=down}"), play("state 0"));
+    play("state 1 5551234");
+    assertEquals(List.of("event {number=5551234, type=call}"), play("state 2"));
+    assertEquals(List.of("event {number=5551234, type=down}"), play("state 0"));
+    assertEquals(List.of("event {number=null, type=call}"), play("state 2"));
   }
 
   @Test
@@ -132,14 +136,15 @@ public class CallHelperTest {
 
   @Test
   public void openRecorderSettingViewOpensTheNamedActivity() {
-    assertEquals(List.of("reply: none", "started null null ComponentInfo{com.android.settings/com.android.settings.Settings} {}"),
+    assertEquals(List.of("reply: success null", "started null null ComponentInfo{com.android.settings/com.android.settings.Settings} {}"),
         play("openRecorderSettingView value1=com.android.settings value2=com.android.settings.Settings"));
   }
 
   @Test
-  public void openRecorderSettingViewOfAnAppNotInstalledDoesNotCrash() {
+  public void openRecorderSettingViewOfAnAppNotInstalledRepliesAnError() {
     shadowOf(host.app).checkActivities(true);
-    assertEquals(List.of("reply: none"), play("openRecorderSettingView value1=com.example.none value2=com.example.none.Main"));
+    assertEquals(List.of("reply: error error android.content.ActivityNotFoundException"),
+        play("openRecorderSettingView value1=com.example.none value2=com.example.none.Main"));
   }
 
   @Test
@@ -163,11 +168,11 @@ public class CallHelperTest {
 
   @Test
   public void checkFilePermissionOpensAllFilesAccessUntilGranted() {
-    assertEquals(List.of("reply: none", "started android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION package:com.lorbero.iyuncall null {}"),
+    assertEquals(List.of("reply: success null", "started android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION package:com.lorbero.iyuncall null {}"),
         play("checkFilePermission"));
     shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
         host.app.getApplicationInfo().uid, host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-    assertEquals(List.of("reply: none"), play("checkFilePermission"));
+    assertEquals(List.of("reply: success null"), play("checkFilePermission"));
   }
 
   @Test
@@ -191,7 +196,7 @@ public class CallHelperTest {
       }
     });
     host.listen(messenger);
-    assertEquals(List.of("listen: success null", "reply: none",
+    assertEquals(List.of("listen: success null", "reply: success null",
         CALL + "tel:5551234 null " + SIM + "1, UserHandle{0}, com.android.phone.force.slot=true}"),
         play("callNumber number=5551234 card=1"));
     play("startCallListen");
