@@ -160,9 +160,9 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
     private void getCallLog(@NonNull MethodCall call, @NonNull Result result) {
         long callTime = (long)call.argument("callTime");
         String callNumber = (String)call.argument("callNumber");
-        // Type 2 is CallLog.Calls.OUTGOING_TYPE. The number is passed as a selection argument,
+        // The number is passed as a selection argument,
         // while callTime is concatenated into the selection as a long literal.
-        Cursor cursor = context.getContentResolver().query(callUri, columns, "type= " + 2 + " AND number=? AND date >" + callTime, new String[]{callNumber}, CallLog.Calls.DEFAULT_SORT_ORDER);
+        Cursor cursor = context.getContentResolver().query(callUri, columns, "type= " + CallLog.Calls.OUTGOING_TYPE + " AND number=? AND date >" + callTime, new String[]{callNumber}, CallLog.Calls.DEFAULT_SORT_ORDER);
         List<Map> list = new ArrayList(cursor.getCount());
         while (cursor.moveToNext()) {
             long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
@@ -396,7 +396,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
      * is not yet an external storage manager.
      */
     private void checkFilePermission(@NonNull MethodCall call, @NonNull Result result) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.i("fileNumber ","need ");
             if (!Environment.isExternalStorageManager()) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
