@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.provider.CallLog;
 import android.provider.Settings;
 import android.telecom.PhoneAccountHandle;
@@ -158,8 +157,8 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
      * format. The list is empty when nothing matches.
      */
     private void getCallLog(@NonNull MethodCall call, @NonNull Result result) {
-        long callTime = (long)call.argument("callTime");
-        String callNumber = (String)call.argument("callNumber");
+        long callTime = call.argument("callTime");
+        String callNumber = call.argument("callNumber");
         // The number is passed as a selection argument,
         // while callTime is concatenated into the selection as a long literal.
         Cursor cursor = context.getContentResolver().query(callUri, columns, "type= " + CallLog.Calls.OUTGOING_TYPE + " AND number=? AND date >" + callTime, new String[]{callNumber}, CallLog.Calls.DEFAULT_SORT_ORDER);
@@ -194,8 +193,8 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
      * throws IndexOutOfBoundsException before any call starts.
      */
     private void callNumber(@NonNull MethodCall call, @NonNull Result result) {
-        String number = (String) call.argument("number");
-        int card = (int) call.argument("card");
+        String number = call.argument("number");
+        int card = call.argument("card");
 
         Intent intent = new Intent("android.intent.action.CALL");
         // This flag is required because the application context, not an activity, starts the call
@@ -210,7 +209,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
             List<PhoneAccountHandle> phoneAccountList = telecomManager.getCallCapablePhoneAccounts();
             // The handle at index card selects the SIM through the standard telecom phone-account
             // extra.
-            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", (Parcelable) phoneAccountList.get(card));
+            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountList.get(card));
         } else {
             // Without a TelecomManager, an empty account extra is sent and the slot is passed
             // through the keys in simSlotName instead.
@@ -229,8 +228,8 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
      * Cdma_Supp extras are not set.
      */
     private void dialNumber(@NonNull MethodCall call, @NonNull Result result) {
-        String number = (String) call.argument("number");
-        int defaultCall = (int) call.argument("defaultCall");
+        String number = call.argument("number");
+        int defaultCall = call.argument("defaultCall");
         Intent intent = new Intent("android.intent.action.CALL");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("tel:" + number));
@@ -239,7 +238,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
         if (telecomManager != null) {
             // 获取可用的电话账户列表
             List<PhoneAccountHandle> phoneAccountList = telecomManager.getCallCapablePhoneAccounts();
-            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", (Parcelable) phoneAccountList.get(defaultCall));
+            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountList.get(defaultCall));
         } else {
             for (String s : simSlotName)
                 intent.putExtra(s, defaultCall);
@@ -254,8 +253,8 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
      * value picks the second.
      */
     private void cancelCall(@NonNull MethodCall call, @NonNull Result result) {
-        int type = (int) call.argument("type");
-        int card = (int) call.argument("card");
+        int type = call.argument("type");
+        int card = call.argument("card");
         Intent intent = new Intent("android.intent.action.CALL");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("com.android.phone.force.slot", true);
@@ -265,7 +264,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
             // 获取可用的电话账户列表
             List<PhoneAccountHandle> phoneAccountList = telecomManager.getCallCapablePhoneAccounts();
             // 设置第几张卡拨打电话
-            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", (Parcelable) phoneAccountList.get(card));
+            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountList.get(card));
         } else {
             intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", "");
             intent.putExtra("Cdma_Supp",true);
@@ -287,9 +286,9 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
      * "tel:%2A725551234", with no terminator.
      */
     private void setCallNumber(@NonNull MethodCall call, @NonNull Result result) {
-        int type = (int) call.argument("type");
-        String number = (String) call.argument("number");
-        int card =(int) call.argument("card");
+        int type = call.argument("type");
+        String number = call.argument("number");
+        int card = call.argument("card");
         Intent intent = new Intent("android.intent.action.CALL");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("com.android.phone.force.slot", true);
@@ -299,7 +298,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
             // 获取可用的电话账户列表
             List<PhoneAccountHandle> phoneAccountList = telecomManager.getCallCapablePhoneAccounts();
             // 设置第几张卡拨打电话
-            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", (Parcelable) phoneAccountList.get(card));
+            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountList.get(card));
         } else {
             intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", "");
             intent.putExtra("Cdma_Supp",true);
@@ -326,8 +325,8 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
      */
     private void openRecorderSettingView(@NonNull MethodCall call, @NonNull Result result) {
         try {
-            String value1 = (String)call.argument("value1");
-            String value2 = (String)call.argument("value2");
+            String value1 = call.argument("value1");
+            String value2 = call.argument("value2");
             ComponentName componetName = new ComponentName(
                     value1,
                     value2
@@ -349,8 +348,8 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
      * all give 0.
      */
     private void checkRecorderStatus(@NonNull MethodCall call, @NonNull Result result) {
-        String value1 = (String)call.argument("value1");
-        String value2 = (String)call.argument("value2");
+        String value1 = call.argument("value1");
+        String value2 = call.argument("value2");
         int path = 0;
         if(value1.equals("Secure")) {
             try {
