@@ -350,10 +350,10 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
     private void checkRecorderStatus(@NonNull MethodCall call, @NonNull Result result) {
         String value1 = call.argument("value1");
         String value2 = call.argument("value2");
-        int path = 0;
+        int status = 0;
         if(value1.equals("Secure")) {
             try {
-                path = Settings.Secure.getInt(context.getContentResolver(), value2)!=0?1:0;
+                status = Settings.Secure.getInt(context.getContentResolver(), value2)!=0?1:0;
 
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -361,7 +361,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
         }
         if(value1.equals("System")) {
             try {
-                path = Settings.System.getInt(context.getContentResolver(), value2)!=0?1:0;
+                status = Settings.System.getInt(context.getContentResolver(), value2)!=0?1:0;
 
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -372,15 +372,15 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
             try {
                 // Settings.Global exists only from API 17 onward.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    path = Settings.Global.getInt(context.getContentResolver(), value2)!=0?1:0;
+                    status = Settings.Global.getInt(context.getContentResolver(), value2)!=0?1:0;
                 }
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
-        Log.i("Check"+value1 + value2 ,"Get key:" + path);
-        result.success(path);
+        Log.i("Check"+value1 + value2 ,"Get key:" + status);
+        result.success(status);
     }
 
     /**
