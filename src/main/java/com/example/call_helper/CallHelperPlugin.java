@@ -399,8 +399,7 @@ public class CallHelperPlugin implements FlutterPlugin, MethodCallHandler, IData
             Log.i("fileNumber ","need ");
             if (!Environment.isExternalStorageManager()) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                Uri uri = Uri.parse("package:" + context.getPackageName());
-                intent.setData(uri);
+                intent.setData(Uri.parse("package:" + context.getPackageName()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
